@@ -1,14 +1,14 @@
 /*
  * Holds the shared state of one conversion task: a cancel flag, the error, a progress record, a
- * ReportConverter result and a ConvertResult2 converter, each with plain accessors. The accessors
+ * ConvertResult2 result and a ReportConverter converter, each with plain accessors. The accessors
  * do not synchronize; getLock exposes one fixed lock object for callers that do.
  */
 package com.lv2000.rep2excel.convert;
 
 import com.lv2000.rep2excel.core.model.ConvertOptions;
 import com.lv2000.rep2excel.core.model.ProgressInfo;
-import com.lv2000.rep2excel.core.model.task.BaseTask;
-import com.lv2000.rep2excel.core.model.task.ConvertResult2;
+import com.lv2000.rep2excel.convert.model.task.BaseTask;
+import com.lv2000.rep2excel.convert.model.task.ConvertResult2;
 import com.lv2000.rep2excel.util.hfb.Hfb;
 
 public class ConvertTask extends BaseTask {
@@ -20,14 +20,14 @@ public class ConvertTask extends BaseTask {
 				file);
 	}
 
-	ReportConverter result;
-	ConvertResult2	converter;
+	ConvertResult2 result;
+	ReportConverter	converter;
 	
-	public ConvertResult2 getConverter() {
+	public ReportConverter getConverter() {
 		return converter;
 	}
 
-	public void setConverter(ConvertResult2 converter) {
+	public void setConverter(ReportConverter converter) {
 		this.converter = converter;
 	}
 
@@ -43,11 +43,11 @@ public class ConvertTask extends BaseTask {
 		this.error = error;
 	}
 
-	public ReportConverter getResult() {
+	public ConvertResult2 getResult() {
 		return result;
 	}
 
-	public void setResult(ReportConverter result) {
+	public void setResult(ConvertResult2 result) {
 		this.result = result;
 	}
 

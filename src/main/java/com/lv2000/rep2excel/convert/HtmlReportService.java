@@ -10,7 +10,7 @@ package com.lv2000.rep2excel.convert;
 
 import com.lv2000.rep2excel.common.MyLoggerFactory;
 import com.lv2000.rep2excel.convert.ReportCache;
-import com.lv2000.rep2excel.convert.model.ConvertOptions;
+import com.lv2000.rep2excel.core.model.ConvertOptions;
 import com.lv2000.rep2excel.convert.model.task.BaseTask;
 import com.lv2000.rep2excel.convert.model.task.ConvertResult;
 import com.lv2000.rep2excel.convert.model.task.ConvertResult2;
@@ -65,7 +65,7 @@ public class HtmlReportService {
 			String customTaskObj){
 		
 		Hfb hfb = null;
-		fileOrUrl = ReportConverter.normalizeHttpScheme(fileOrUrl);
+		fileOrUrl = ReportConverter.normalizeUrl(fileOrUrl);
 		
 		// Carries an empty id because a task id exists only once one of the two conversion paths
 		// runs; it is the result returned for load failures.
@@ -233,7 +233,7 @@ public class HtmlReportService {
 		try{
 			//convert the HTML report
 			ReportConverter converter = new ReportConverter(AppConfig.getInstance().getSettings());
-			r = converter.convert(
+			r = converter.runWithTimeout(
 				fileOrUrl, fileFolder, options, excelFile,
 				null, excelSheetName, bkColorTransparent, hfb);
 			

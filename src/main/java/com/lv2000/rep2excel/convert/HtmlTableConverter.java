@@ -8,7 +8,7 @@
  */
 package com.lv2000.rep2excel.convert;
 
-import com.lv2000.rep2excel.core.app.AppConfig;
+import com.lv2000.rep2excel.convert.runtime.AppConfig;
 import com.lv2000.rep2excel.core.model.font.FontStyle;
 import com.lv2000.rep2excel.core.model.layout.MergeRegion;
 import com.lv2000.rep2excel.core.model.layout.CellLayout;

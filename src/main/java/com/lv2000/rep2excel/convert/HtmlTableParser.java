@@ -12,13 +12,13 @@
 package com.lv2000.rep2excel.convert;
 
 import com.lv2000.rep2excel.convert.html.span.SpanGrid;
-import com.lv2000.rep2excel.convert.model.AttributeToken;
+import com.lv2000.rep2excel.core.model.AttributeToken;
 import com.lv2000.rep2excel.convert.model.CellStyle;
-import com.lv2000.rep2excel.convert.model.ColumnSpan;
-import com.lv2000.rep2excel.convert.model.TableCell;
-import com.lv2000.rep2excel.convert.model.sheet.CellLayout;
+import com.lv2000.rep2excel.core.model.ColumnSpan;
+import com.lv2000.rep2excel.core.model.TableCell;
+import com.lv2000.rep2excel.core.model.layout.CellLayout;
 import com.lv2000.rep2excel.convert.model.sheet.SheetCell;
-import com.lv2000.rep2excel.convert.model.style.FontStyle;
+import com.lv2000.rep2excel.core.model.font.FontStyle;
 import com.lv2000.rep2excel.convert.model.style.TableAttributes;
 import com.lv2000.rep2excel.convert.model.type.Alignment;
 import com.lv2000.rep2excel.convert.model.type.CellAnchor;

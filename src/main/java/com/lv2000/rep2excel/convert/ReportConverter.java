@@ -3,8 +3,8 @@ package com.lv2000.rep2excel.convert;
 import com.lv2000.rep2excel.common.MyLoggerFactory;
 import com.lv2000.rep2excel.core.HtmlCharUtil;
 import com.lv2000.rep2excel.core.HtmlCursor;
-import com.lv2000.rep2excel.core.config.AppConfig;
-import com.lv2000.rep2excel.core.config.TaskExecutorHolder;
+import com.lv2000.rep2excel.convert.runtime.AppConfig;
+import com.lv2000.rep2excel.convert.runtime.TaskExecutorHolder;
 import com.lv2000.rep2excel.core.model.AttributeToken;
 import com.lv2000.rep2excel.core.model.ConvertOptions;
 import com.lv2000.rep2excel.core.model.DivPage;
@@ -13,7 +13,7 @@ import com.lv2000.rep2excel.core.model.PageRange;
 import com.lv2000.rep2excel.core.model.attr.DivAttrs;
 import com.lv2000.rep2excel.core.model.attr.FormAttrs;
 import com.lv2000.rep2excel.core.model.format.FileFormat;
-import com.lv2000.rep2excel.core.model.result.ConvertResult2;
+import com.lv2000.rep2excel.convert.model.task.ConvertResult2;
 import com.lv2000.rep2excel.core.task.ConversionThread;
 import com.lv2000.rep2excel.util.exception.ConversionException;
 import com.lv2000.rep2excel.util.hfb.Hfb;
@@ -211,7 +211,7 @@ public class ReportConverter extends ConverterBase {
 					}
 				}
 				
-				result = parser.parse(options, pages, cursor, this.source, pageOptions);
+				result = parser.convert(options, pages, cursor, this.source, pageOptions);
 
 				String localFile = null;
 				try{

@@ -9,7 +9,7 @@
  */
 package org.apache.jsp.admin;
 
-import com.lv2000.rep2excel.admin.config.AppConfig;
+import com.lv2000.rep2excel.convert.runtime.AppConfig;
 import com.lv2000.rep2excel.admin.PageTemplate;
 
 import javax.servlet.ServletException;
