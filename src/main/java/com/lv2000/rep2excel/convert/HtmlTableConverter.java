@@ -564,6 +564,7 @@ public class HtmlTableConverter extends HtmlTableParser{
 		if (state.inCell){
 			//text
 			state.cell.setStyle(findOrAddStyle(style));
+			state.cell.font=style;
 			// An empty cell with a set font size keeps an empty string rather than null, which the
 			// empty-row cleanup in parseRows looks for.
 			if(state.cell.text==null && style.getSize()!=-1) state.cell.text=("");
@@ -590,18 +591,18 @@ public class HtmlTableConverter extends HtmlTableParser{
 			while( cols.get(col).getStart()>pos)
 				col--;
 			// rowspan is the distance along the first coordinate to the start of the span
-			// getRowSpan() spans later, or to the grid end if there is none. Example: starts 0, 2
+			// getColSpan() spans later, or to the grid end if there is none. Example: starts 0, 2
 			// and 3, pos 0 and a span count of 1 give 2; h then sums those span widths.
-			if(col+state.cell.getRowSpan()<columnCount){
-				rowspan=cols.get(col+state.cell.getRowSpan()).getStart()-pos;
+			if(col+state.cell.getColSpan()<columnCount){
+				rowspan=cols.get(col+state.cell.getColSpan()).getStart()-pos;
 			}
 			else rowspan=rows-pos;
 
-			for(int i=0;i<state.cell.getRowSpan();i++) {
+			for(int i=0;i<state.cell.getColSpan();i++) {
 				if(col+i<cols.size()) 
 					h+=cols.get(col+i).getWidth();
 			}
-			int cspan=state.cell.colSpan;
+			int cspan=state.cell.rowSpan;
 
 			MergeRegion rg=null;
 			if(rowspan>1 || cspan>1)
@@ -616,7 +617,7 @@ public class HtmlTableConverter extends HtmlTableParser{
 						grid.put(pos+i, row+j, rg);
 				}
 			state.cell.height=h;
-			state.cell.setRowSpan(rowspan);
+			state.cell.setColSpan(rowspan);
 		}
 
 		state.inCell=false;

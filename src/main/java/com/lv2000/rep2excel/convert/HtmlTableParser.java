@@ -37,7 +37,7 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 	 * FontStyle face indexes point into this list. It only grows, so an index handed out stays
 	 * valid for the parser's life.
 	 */
-	private ArrayList<String> faceNames = new ArrayList<String>();
+	protected ArrayList<String> faceNames = new ArrayList<String>();
 	/**
 	 * Deduplicated styles filled by findOrAddStyle; a TableCell style index points into this list.
 	 */
