@@ -4,6 +4,7 @@ import com.lv2000.rep2excel.convert.runtime.AppConfig;
 import com.lv2000.rep2excel.convert.HtmlReportService;
 import com.lv2000.rep2excel.convert.model.task.ConvertResult;
 import com.lv2000.rep2excel.core.model.ConvertOptions;
+import com.lv2000.rep2excel.core.model.output.OutputFileFormat;
 import com.lv2000.rep2excel.convert.model.task.ConvertResult2;
 
 import java.io.File;
@@ -88,7 +89,7 @@ public class GetExcelAction extends Action {
 				contentType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 			}
 		} else {
-			ext = "delimited".equals(options.getOutputFormat()) ? ".csv" : ".xml";
+			ext = OutputFileFormat.delimited == options.getOutputFormat() ? ".csv" : ".xml";
 			if (".csv".equals(ext)) {
 				contentType = "text/csv";
 			}
