@@ -160,6 +160,7 @@ public abstract class AbstractFileParser {
 			for (int c = 0; c < columnCount; c++) {
 				Object slot = grid.get(c, r);
 				if (!(slot instanceof CellLayout)) {
+					sheet.setCell(c, r, new SheetCell());
 					continue;
 				}
 				CellLayout layout = (CellLayout) slot;

@@ -91,7 +91,7 @@ public class ResultBuilder {
 		for (int r = 0; r < data.rowCount; r++) {
 			for (int c = 0; c < data.columnCount; c++) {
 				SheetCell sc = data.getCell(c, r);
-				if (null == sc || sc.getCellType() == CellType.spaceHold) {
+				if (null == sc || sc.getCellType() == CellType.spaceHold || (null == sc.getValue() && null == sc.layout)) {
 					continue;
 				}
 				Cell cell = cell(nextRow + r, c);

@@ -127,10 +127,11 @@ public class HtmlCursor {
 		position = found < 0 ? buffer.getFileLength_Long() : found;
 	}
 
-	/** The distance to the next s, or to the end when there is none. */
+	/** Moves to the next s, or to the end when there is none, and returns the distance moved. */
 	public long indexOf(String s) {
-		long found = find(s);
-		return (found < 0 ? buffer.getFileLength_Long() : found) - position;
+		long start = position;
+		moveTo(s);
+		return position - start;
 	}
 
 	private long find(String s) {
