@@ -1312,7 +1312,7 @@ public class ReportConverter extends ConverterBase {
 		}
 
 		newFormContent.append("<!-- <" + htmlFileContent.getString(formStart, formLength) + "> -->");
-		newStart = formStart + 1 + formLength + 1;
+		newStart = formStart + formLength + 1;
 		newFormContent.append(htmlFileContent.getString(newStart, (int)(htmlFileContent.getFileLength_Long() - newStart)));
 		return newFormContent.toString();
 	}
