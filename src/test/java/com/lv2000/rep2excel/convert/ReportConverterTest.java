@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class ReportConverterTest {
-	static final String TABLE_REPORT = "<html><head><title>r</title></head><body>\n"
+	public static final String TABLE_REPORT = "<html><head><title>r</title></head><body>\n"
 			+ "<table width=\"300\">\n"
 			+ "<tr><td width=\"100\"><b>Name</b></td><td width=\"100\"><font color=\"#FF0000\">Qty</font></td><td width=\"100\">Price</td></tr>\n"
 			+ "<tr><td width=\"100\" rowspan=\"2\">Apple</td><td width=\"200\" colspan=\"2\">Merged two</td></tr>\n"
