@@ -129,6 +129,17 @@ public class ReportConverterTest {
 	}
 
 	@Test
+	public void failingDivReportZipHoldsItsStyleSheet() throws Throwable {
+		File div = write("empty.html", "<html><head><style>.t{font-size:10pt}</style></head><body>\n"
+				+ "<div style=\"position:absolute;top:0px\"></div>\n<div style=\"position:absolute;top:100px\"></div>\n"
+				+ "<div style=\"position:absolute;top:101px\"></div>\n<div style=\"position:absolute;top:201px\"></div>\n</body></html>\n");
+		try (ZipFile zip = new ZipFile(convert(div.getPath(), new ConvertOptions()).getZipFilePath())) {
+			String css = new String(zip.getInputStream(zip.getEntry("style-css.txt")).readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(css, css.contains(".t{font-size:10pt}"));
+		}
+	}
+
+	@Test
 	public void framesetGivesDebugZip() throws Throwable {
 		File frame = write("frame.html", "<html><frameset cols=\"50%,50%\"><frame src=\"a.html\"></frameset></html>");
 		ConvertResult2 r = convert(frame.getPath(), new ConvertOptions());
