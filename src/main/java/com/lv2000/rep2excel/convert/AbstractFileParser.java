@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.apache.commons.logging.LogFactory;
 
@@ -240,34 +241,35 @@ public abstract class AbstractFileParser {
 
 	/** Reads width, height and alt of the img tag at the scanner, and moves past it. */
 	protected void readImageAttributes(ImageInfo image) throws Exception {
+		readTagAttributes(token -> {
+			String value = buffer.getString(token.getValueStart(), token.getValueLength());
+			if (buffer.strEqualsIgnoreCase(token.getNameStart(), token.getNameLength(), "width")) {
+				image.width = (int) CssClassParser.number(value);
+			} else if (buffer.strEqualsIgnoreCase(token.getNameStart(), token.getNameLength(), "height")) {
+				image.height = (int) CssClassParser.number(value);
+			} else if (buffer.strEqualsIgnoreCase(token.getNameStart(), token.getNameLength(), "alt")) {
+				image.text = value;
+			}
+		});
+	}
+
+	/** Reads the href of the base tag at the scanner, and moves past it. */
+	protected void readBaseTag() throws Exception {
+		readTagAttributes(token -> {
+			if (buffer.strEqualsIgnoreCase(token.getNameStart(), token.getNameLength(), "href")) {
+				baseUrl = buffer.getString(token.getValueStart(), token.getValueLength());
+			}
+		});
+	}
+
+	/** Hands each attribute of the tag at the scanner, whose value lies inside the tag, to the reader, and moves past the tag. */
+	protected void readTagAttributes(Consumer<AttributeToken> reader) throws Exception {
 		long end = getTagEndPosition(scanner.getPosition());
 		while (scanner.getPosition() < end && !scanner.isAtEnd()) {
 			long pos = scanner.getPosition();
 			AttributeToken token = new AttributeToken();
 			if (readAttribute(token) && token.getValueStart() + token.getValueLength() <= end) {
-				String value = buffer.getString(token.getValueStart(), token.getValueLength());
-				if (buffer.strEqualsIgnoreCase(token.getNameStart(), token.getNameLength(), "width")) {
-					image.width = (int) CssClassParser.number(value);
-				} else if (buffer.strEqualsIgnoreCase(token.getNameStart(), token.getNameLength(), "height")) {
-					image.height = (int) CssClassParser.number(value);
-				} else if (buffer.strEqualsIgnoreCase(token.getNameStart(), token.getNameLength(), "alt")) {
-					image.text = value;
-				}
-			} else if (pos == scanner.getPosition()) {
-				scanner.skipChar();
-			}
-		}
-		scanner.skipPast(">");
-	}
-
-	/** Reads the href of the base tag at the scanner, and moves past it. */
-	protected void readBaseTag() throws Exception {
-		long end = getTagEndPosition(scanner.getPosition());
-		while (scanner.getPosition() < end && !scanner.isAtEnd()) {
-			long pos = scanner.getPosition();
-			AttributeToken token = new AttributeToken();
-			if (readAttribute(token) && buffer.strEqualsIgnoreCase(token.getNameStart(), token.getNameLength(), "href")) {
-				baseUrl = buffer.getString(token.getValueStart(), token.getValueLength());
+				reader.accept(token);
 			} else if (pos == scanner.getPosition()) {
 				scanner.skipChar();
 			}

@@ -2,7 +2,6 @@ package com.lv2000.rep2excel.convert;
 
 import com.lv2000.rep2excel.convert.model.sheet.SheetCell;
 import com.lv2000.rep2excel.core.HtmlCursor;
-import com.lv2000.rep2excel.core.model.AttributeToken;
 import com.lv2000.rep2excel.core.model.ColumnSpan;
 import com.lv2000.rep2excel.core.model.ConvertOptions;
 import com.lv2000.rep2excel.core.model.ElementStyle;
@@ -108,8 +107,8 @@ public class HtmlConverter extends AbstractFileParser {
 	private TreeMap<Integer, TreeMap<Integer, String>> readPage(PageRange page) throws Exception {
 		TreeMap<Integer, TreeMap<Integer, String>> texts = new TreeMap<Integer, TreeMap<Integer, String>>();
 		ElementStyle style = new ElementStyle();
-		int top = -1;
-		int left = -1;
+		// the place of the last positioned element
+		ElementStyle placed = new ElementStyle().reset();
 		long end = page.getStart() + page.getLength();
 		cursor.setPosition(page.getStart());
 		while (cursor.getPosition() < end && !cursor.isAtEnd()) {
@@ -121,22 +120,14 @@ public class HtmlConverter extends AbstractFileParser {
 					cursor.skipPast(">");
 					continue;
 				}
-				long tagEnd = getTagEndPosition(cursor.getPosition());
-				while (cursor.getPosition() < tagEnd) {
-					long pos = cursor.getPosition();
-					AttributeToken token = new AttributeToken();
-					if (readAttribute(token)) {
-						if (file.strEqualsIgnoreCase(token.getNameStart(), token.getNameLength(), "style")
-								&& ConverterBase.parseStyle(file.getString(token.getValueStart(), token.getValueLength()), style.reset())
-								&& !style.isHidden() && style.getTop() >= 0 && style.getLeft() >= 0) {
-							top = style.getTop() / 10;
-							left = style.getLeft() / 10;
-						}
-					} else if (pos == cursor.getPosition()) {
-						cursor.skipChar();
+				readTagAttributes(token -> {
+					if (file.strEqualsIgnoreCase(token.getNameStart(), token.getNameLength(), "style")
+							&& ConverterBase.parseStyle(file.getString(token.getValueStart(), token.getValueLength()), style.reset())
+							&& !style.isHidden() && style.getTop() >= 0 && style.getLeft() >= 0) {
+						placed.setTop(style.getTop());
+						placed.setLeft(style.getLeft());
 					}
-				}
-				cursor.skipPast(">");
+				});
 			} else if (cursor.startsWith("<!--")) {
 				cursor.consume("<!--");
 				cursor.skipPast("->");
@@ -147,13 +138,13 @@ public class HtmlConverter extends AbstractFileParser {
 				long length = Math.min(cursor.indexOf("<"), end - pos);
 				cursor.setPosition(pos + length);
 				String text = unescapeText(collapseSpaces(file.getString(pos, (int) length).trim()));
-				if (!text.isEmpty() && top >= 0) {
-					TreeMap<Integer, String> row = texts.get(top);
+				if (!text.isEmpty() && placed.getTop() >= 0) {
+					TreeMap<Integer, String> row = texts.get(placed.getTop() / 10);
 					if (null == row) {
 						row = new TreeMap<Integer, String>();
-						texts.put(top, row);
+						texts.put(placed.getTop() / 10, row);
 					}
-					row.merge(left, text, (a, b) -> a + " " + b);
+					row.merge(placed.getLeft() / 10, text, (a, b) -> a + " " + b);
 				}
 			}
 		}

@@ -210,7 +210,7 @@ public class ResultBuilder {
 			if (font instanceof XSSFFont) {
 				((XSSFFont) font).setColor(new XSSFColor(rgb(color), null));
 			} else {
-				font.setColor(((HSSFWorkbook) workbook).getCustomPalette().findSimilarColor(rgb(color)[0], rgb(color)[1], rgb(color)[2]).getIndex());
+				font.setColor(paletteIndex(color));
 			}
 		}
 		style.setFont(font);
@@ -218,7 +218,7 @@ public class ResultBuilder {
 			if (style instanceof XSSFCellStyle) {
 				((XSSFCellStyle) style).setFillForegroundColor(new XSSFColor(rgb(background), null));
 			} else {
-				style.setFillForegroundColor(((HSSFWorkbook) workbook).getCustomPalette().findSimilarColor(rgb(background)[0], rgb(background)[1], rgb(background)[2]).getIndex());
+				style.setFillForegroundColor(paletteIndex(background));
 			}
 			style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		}
@@ -228,6 +228,12 @@ public class ResultBuilder {
 		style.setWrapText(parser.wrapText);
 		styles.put(key, style);
 		return style;
+	}
+
+	/** The index of the HSSF palette colour nearest to the colour. */
+	private short paletteIndex(int color) {
+		byte[] rgb = rgb(color);
+		return ((HSSFWorkbook) workbook).getCustomPalette().findSimilarColor(rgb[0], rgb[1], rgb[2]).getIndex();
 	}
 
 	private static byte[] rgb(int color) {
