@@ -150,7 +150,7 @@ public class HtmlReportService {
 		
 		mainProcessTask.setCustomTaskObject(customTaskObj);
 		// The id registers the task with the executor holder and is removed again at the end of
-		// the synchronized block.
+		// the synchronized block, whichever way it is left.
 		String taskId = TaskExecutorHolder.getInstance().newTaskId();
 		ReportTask rt = new ReportTask(taskId, mainProcessTask, reportId, 
 				pptPicturePaths, userVarsId);
@@ -165,6 +165,7 @@ public class HtmlReportService {
 				// The executor refused the task, for example because its queue is full; the result
 				// is returned without waiting.
 				rt.getResult().setErrorMessage("Maximize waiting task exceeded. The server can not accept more request. Please try again later.");
+				TaskExecutorHolder.getInstance().removeTask(taskId);
 				return rt.getResult();
 			}
 			//Waiting task start processing:
@@ -195,7 +196,8 @@ public class HtmlReportService {
 					try {
 						// Completion gets a fixed 10,000 ms once the task has started, independent
 						// of the configured start wait.
-						rt.getCompleteSignal().wait(10000); //After extra 10 seconds, we assumed it has no response from downstream.
+						// A task that completed before this monitor was entered has already notified.
+						if (!rt.isCompleted()) rt.getCompleteSignal().wait(10000); //After extra 10 seconds, we assumed it has no response from downstream.
 						if (!rt.isCompleted()){
 							rt.getResult().setErrorMessage("Failed to get report output. Information for vendor: Wait SignalC time out");
 							return rt.getResult();
@@ -208,8 +210,9 @@ public class HtmlReportService {
 			} catch (InterruptedException e) { 
 				log.error("Failed to process the signal #2.", e);
 				rt.getResult().setError(e);
+			} finally {
+				TaskExecutorHolder.getInstance().removeTask(taskId);
 			}
-			TaskExecutorHolder.getInstance().removeTask(taskId);
 		}
 		return rt.getResult();
 	}
@@ -272,6 +275,7 @@ public class HtmlReportService {
 			log.error("Failed to get excel output", t);
 			result.setError(t);
 		}
+		TaskExecutorHolder.getInstance().removeTask(currentThreadId);
 		
 		return result;
 	}

@@ -408,8 +408,8 @@ public class HtmlTableConverter extends HtmlTableParser{
 						}
 						else
 							if(file.strEqualsIgnoreCaseCombine(tagName, ("table"))){
-								//table
-								finishCell(state,style,currow,cols);
+								//table: the closing tag of a nested table leaves its cell open
+								if(!hasOtherTable) finishCell(state,style,currow,cols);
 								hasOtherTable=false;
 							}else
 								if(file.strEqualsIgnoreCaseCombine(tagName, ("tr"))){
@@ -608,6 +608,8 @@ public class HtmlTableConverter extends HtmlTableParser{
 			if(rowspan>1 || cspan>1)
 				rg=new MergeRegion(row,pos);
 
+			state.cell.height=h;
+			state.cell.setColSpan(rowspan);
 			// The anchor slot gets the cell's layout, and the other covered slots get the merge
 			// region, which is null for a one-slot cell.
 			for(int i=0;i<rowspan;i++)
@@ -616,8 +618,6 @@ public class HtmlTableConverter extends HtmlTableParser{
 					else
 						grid.put(pos+i, row+j, rg);
 				}
-			state.cell.height=h;
-			state.cell.setColSpan(rowspan);
 		}
 
 		state.inCell=false;

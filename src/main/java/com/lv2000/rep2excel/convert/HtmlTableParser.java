@@ -141,6 +141,7 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 				&& !scanner.isAtEnd()){
 			
 			AttributeToken at = new AttributeToken();
+			long originalPosition = scanner.getPosition();
 			if (readAttribute(at)){
 				if (at.getValueStart() + at.getValueLength() > maxPosition){
 					//Exceed the end of the tag.
@@ -153,11 +154,16 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 				//Found the table width
 				if (buffer.strEqualsIgnoreCase(
 						at.getNameStart(), at.getNameLength(), "width")){
-					// A value such as "100%" is not a bare integer and throws
-					// NumberFormatException.
-					ta.setWidth(Integer.parseInt(strAttribute) );
+					// A value such as "100%" gives no width in pixels and is passed over.
+					if (!strAttribute.endsWith("%"))
+						ta.setWidth(Integer.parseInt(strAttribute) );
 				}
 				
+			}else{
+				if (originalPosition == scanner.getPosition()){
+					// Skipping one character guarantees progress when an attribute cannot be read.
+					scanner.skipChar();
+				}
 			}
 		}//end while
 		
@@ -193,7 +199,9 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 				//Found the width
 				if (buffer.strEqualsIgnoreCase(
 						at.getNameStart(), at.getNameLength(), "width")){
-					tc.setWidth( Integer.parseInt(strAttribute) );
+					// A percentage such as "25%" gives no width in pixels and is passed over.
+					if (!strAttribute.endsWith("%"))
+						tc.setWidth( Integer.parseInt(strAttribute) );
 					// Each recognised attribute jumps straight to the next attribute.
 					continue;
 				}
@@ -733,7 +741,7 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 												int knownWidth=0;
 												int t;
 												for (t=intColIndex; 
-														t < (intColIndex + intSpanNumber); t++ ){
+														t < (intColIndex + intSpanNumber) && t < colCount; t++ ){
 													if (0 == colSpans.get(t).getWidth())
 													{
 														intUndefinedWidthColumnCount++;
@@ -745,7 +753,7 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 												if (1 == intUndefinedWidthColumnCount){
 													//Just set the undefined width column width:
 													for (t=intColIndex; 
-															t < (intColIndex + intSpanNumber); t++ ){
+															t < (intColIndex + intSpanNumber) && t < colCount; t++ ){
 														if (0 == colSpans.get(t).getWidth())
 														{
 															colSpans.get(t).setWidth(intSpanWidth - knownWidth);
