@@ -199,7 +199,8 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 				//Found the width
 				if (buffer.strEqualsIgnoreCase(
 						at.getNameStart(), at.getNameLength(), "width")){
-					// A percentage such as "25%" gives no width in pixels and is passed over.
+					// A percentage such as "25%" gives no width in pixels and is passed over, as
+					// it is for the height.
 					if (!strAttribute.endsWith("%"))
 						tc.setWidth( Integer.parseInt(strAttribute) );
 					// Each recognised attribute jumps straight to the next attribute.
@@ -209,7 +210,8 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 				//Found the height
 				if (buffer.strEqualsIgnoreCase(
 						at.getNameStart(), at.getNameLength(), "height")){
-					tc.height = Integer.parseInt(strAttribute);
+					if (!strAttribute.endsWith("%"))
+						tc.height = Integer.parseInt(strAttribute);
 					continue;
 				}
 				

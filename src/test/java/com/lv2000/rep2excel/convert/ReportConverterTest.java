@@ -91,7 +91,7 @@ public class ReportConverterTest {
 		String html = "<html><body><table width=\"100%\" 'grid'>\n"
 				+ "<tr><td colspan=\"2\" width=\"200\">Title</td></tr>\n"
 				+ "<tr><td width=\"100\">A</td><td width=\"100\">B</td></tr>\n"
-				+ "<tr><td width=\"50%\">C</td><td width=\"50%\">D</td></tr>\n</table></body></html>";
+				+ "<tr><td width=\"50%\" height=\"50%\">C</td><td width=\"50%\">D</td></tr>\n</table></body></html>";
 		Sheet sheet = convert(write("percent.html", html).getPath(), new ConvertOptions()).getWorkbook().getSheetAt(0);
 		assertEquals(List.of("Title", "A|B", "C|D"), rows(sheet));
 	}
