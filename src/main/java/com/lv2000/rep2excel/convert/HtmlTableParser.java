@@ -743,7 +743,7 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 												int knownWidth=0;
 												int t;
 												for (t=intColIndex; 
-														t < (intColIndex + intSpanNumber) && t < colCount; t++ ){
+														t < (intColIndex + intSpanNumber); t++ ){
 													if (0 == colSpans.get(t).getWidth())
 													{
 														intUndefinedWidthColumnCount++;
@@ -755,7 +755,7 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 												if (1 == intUndefinedWidthColumnCount){
 													//Just set the undefined width column width:
 													for (t=intColIndex; 
-															t < (intColIndex + intSpanNumber) && t < colCount; t++ ){
+															t < (intColIndex + intSpanNumber); t++ ){
 														if (0 == colSpans.get(t).getWidth())
 														{
 															colSpans.get(t).setWidth(intSpanWidth - knownWidth);
@@ -779,8 +779,8 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 								}
 							}else{
 								//store the width of the colspan cell, so that we could set the column width after other cell's
-								//width was obtained.
-								hmSpanWidths.put(currColumnIndex + "," + tc.getColSpan(), tc.getWidth());
+								//width was obtained. The span is clipped at the last column, as the slots below are.
+								hmSpanWidths.put(currColumnIndex + "," + Math.min(tc.getColSpan(), colCount - currColumnIndex), tc.getWidth());
 							}
 							//ALLOCATE THE SPACE FOR THIS CELL
 							//LOOP COLUMNSPAN TIMES
