@@ -75,9 +75,9 @@ public abstract class AbstractFileParser {
 	protected boolean needsRefresh;
 	protected String baseUrl;
 
-	public AbstractFileParser(String libraryPath, String licenseFile, boolean breakOnNewline, String accountId, boolean useLibParser) {
-		this.dumpDir = libraryPath;
-		this.sourcePath = licenseFile;
+	public AbstractFileParser(String dumpDir, String sourcePath, boolean breakOnNewline, String cookie, boolean remoteDebug) {
+		this.dumpDir = dumpDir;
+		this.sourcePath = sourcePath;
 		this.breakOnNewline = breakOnNewline;
 	}
 

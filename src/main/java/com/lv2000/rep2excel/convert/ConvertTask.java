@@ -13,11 +13,11 @@ import com.lv2000.rep2excel.util.hfb.Hfb;
 
 public class ConvertTask extends BaseTask {
 	
-	public ConvertTask(String lib_path, String licenseFile,
-			ConvertOptions options, String basePath, String baseOutputFile,
-			boolean useLibParser, Hfb file) {
-		super(lib_path, licenseFile, options, basePath, baseOutputFile, useLibParser,
-				file);
+	public ConvertTask(String remoteFileUrl, String cookie,
+			ConvertOptions options, String styleContent, String cssFile,
+			boolean compress, Hfb htmlFileContent) {
+		super(remoteFileUrl, cookie, options, styleContent, cssFile, compress,
+				htmlFileContent);
 	}
 
 	ConvertResult2 result;

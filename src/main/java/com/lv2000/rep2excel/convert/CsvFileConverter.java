@@ -17,9 +17,9 @@ import java.util.ArrayList;
 
 public class CsvFileConverter extends AbstractFileParser {
 
-	public CsvFileConverter(String libraryPath, String licenseFile,
-			boolean breakOnNewline, String accountId, boolean useLibParser) {
-		super(libraryPath, licenseFile, breakOnNewline, accountId, useLibParser);
+	public CsvFileConverter(String dumpDir, String sourcePath,
+			boolean breakOnNewline, String cookie, boolean remoteDebug) {
+		super(dumpDir, sourcePath, breakOnNewline, cookie, remoteDebug);
 	}
 
 	@Override

@@ -26,8 +26,8 @@ import java.util.TreeSet;
  * right to left. The sheet goes to the same result builder as the table converter's.
  */
 public class HtmlConverter extends AbstractFileParser {
-	public HtmlConverter(String libraryPath, String licenseFile, boolean breakOnNewline, String accountId, boolean useLibParser, String cssFile) {
-		super(libraryPath, licenseFile, breakOnNewline, accountId, useLibParser);
+	public HtmlConverter(String dumpDir, String sourcePath, boolean breakOnNewline, String cookie, boolean remoteDebug, String cssFile) {
+		super(dumpDir, sourcePath, breakOnNewline, cookie, remoteDebug);
 		if (null != cssFile && new File(cssFile).isFile()) {
 			try {
 				String css = new String(Files.readAllBytes(new File(cssFile).toPath()), StandardCharsets.UTF_8);

@@ -26,9 +26,9 @@ import java.util.ArrayList;
 
 public class HtmlTableConverter extends HtmlTableParser{
 
-	public HtmlTableConverter(String libraryPath, String licenseFile,
-			boolean breakOnNewline, String accountId, boolean useLibParser) {
-		super(libraryPath, licenseFile, breakOnNewline, accountId, useLibParser);
+	public HtmlTableConverter(String dumpDir, String sourcePath,
+			boolean breakOnNewline, String cookie, boolean remoteDebug) {
+		super(dumpDir, sourcePath, breakOnNewline, cookie, remoteDebug);
 	}
 
 	/**

@@ -52,9 +52,9 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 	 */
 	private static final int MAX_ROWSPAN = 65534;
 	
-	public HtmlTableParser(String htmlFile, String htmlEncoding, boolean applyExcuteTimeout, String timeFolder, boolean keepTimeoutFile) {
+	public HtmlTableParser(String dumpDir, String sourcePath, boolean breakOnNewline, String cookie, boolean remoteDebug) {
 		
-		super(htmlFile, htmlEncoding, applyExcuteTimeout, timeFolder, keepTimeoutFile);
+		super(dumpDir, sourcePath, breakOnNewline, cookie, remoteDebug);
 		
 		// Set after the super constructor so this parser reports the HTML format.
 		reportFormat = ReportFormat.REPORT_DESFORMAT_HTML;
