@@ -23,25 +23,25 @@ public class CsvFileConverter extends AbstractFileParser {
 	}
 
 	@Override
-	public Object convert(ConvertOptions p, ArrayList<PageRange> value,
+	public Object convert(ConvertOptions options, ArrayList<PageRange> pages,
 
 			HtmlCursor cursor, Hfb file, String targetFile) throws Exception {
 		// getting arguments
 		this.cursor = cursor;
 
-		OutputFileFormat format = p.getOutputFormat();
+		OutputFileFormat format = options.getOutputFormat();
 
-		pageBreak = p.isPageBreak();
+		pageBreak = options.isPageBreak();
 		this.file = file;
-		filePath = p.getFilePath();
-		sheetName = p.getSheetName();
-		headerRows = p.getHeaderRows();
-		scale = p.getScale();
-		autoFit = p.getAutoFit();
-		wrapText = p.getWrapText();
-		indent = p.getIndent();
-		title = p.getTitle();
-		this.format = p.getFormat();
+		filePath = options.getFilePath();
+		sheetName = options.getSheetName();
+		headerRows = options.getHeaderRows();
+		scale = options.getScale();
+		autoFit = options.getAutoFit();
+		wrapText = options.getWrapText();
+		indent = options.getIndent();
+		title = options.getTitle();
+		this.format = options.getFormat();
 
 		this.initOutput(format, 1, targetFile);
 

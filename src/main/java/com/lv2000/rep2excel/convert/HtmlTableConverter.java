@@ -12,7 +12,6 @@ import com.lv2000.rep2excel.convert.runtime.AppConfig;
 import com.lv2000.rep2excel.core.model.font.FontStyle;
 import com.lv2000.rep2excel.core.model.layout.MergeRegion;
 import com.lv2000.rep2excel.core.model.layout.CellLayout;
-import com.lv2000.rep2excel.core.model.format.CellFormat;
 import com.lv2000.rep2excel.core.model.ConvertOptions;
 import com.lv2000.rep2excel.core.model.TableCell;
 import com.lv2000.rep2excel.core.model.ImageInfo;
@@ -39,29 +38,26 @@ public class HtmlTableConverter extends HtmlTableParser{
 	 * page writer is finished only after the last batch.
 	 */
 	@Override
-	public Object convert(ConvertOptions odata,
-			ArrayList<PageRange> value,
+	public Object convert(ConvertOptions options,
+			ArrayList<PageRange> pages,
 			HtmlCursor cursor, Hfb file, String targetFile)
 					throws Exception {
-		HtmlCursor mCursor=cursor;
-		Hfb mHfb=file;
+		this.cursor=cursor;
+		this.file=file;
 		
-		this.cursor=mCursor;
-		this.file=mHfb;
-		
-		filePath=odata.getFilePath();
-		sheetName=odata.getSheetName();
-		headerRows=odata.getHeaderRows();
-		scale=odata.getScale();	
-		autoFit=odata.getAutoFit();
-		wrapText=odata.getWrapText();
-		indent=odata.getIndent();	
-		pageBreak=odata.isPageBreak();
-		format=odata.getFormat();
+		filePath=options.getFilePath();
+		sheetName=options.getSheetName();
+		headerRows=options.getHeaderRows();
+		scale=options.getScale();	
+		autoFit=options.getAutoFit();
+		wrapText=options.getWrapText();
+		indent=options.getIndent();	
+		pageBreak=options.isPageBreak();
+		format=options.getFormat();
 		
 		//getting ConvertOptions values--finish
 		
-		this.initOutput(odata.getOutputFormat(), value.size(),targetFile);
+		this.initOutput(options.getOutputFormat(), pages.size(),targetFile);
 		
 		//Process starting..		
 		int rowsEnd=0;
@@ -72,7 +68,7 @@ public class HtmlTableConverter extends HtmlTableParser{
 			do{
 				// rowsEnd is zero on the first pass, so the first batch starts at page 0.
 				rowsStart+=rowsEnd;
-				int pageStart=1000+(int)(rowsStart*8000.0f/value.size());
+				int pageStart=1000+(int)(rowsStart*8000.0f/pages.size());
 				setProgress(pageStart);
 				checkCancelled();	
 				currentRow=rowsStart;
@@ -80,16 +76,16 @@ public class HtmlTableConverter extends HtmlTableParser{
 				// Tables are set up once, from the full page list, before the first parse only.
 				if(!init){
 					init=true;
-					initTables(value);
+					initTables(pages);
 				}
 				
 				AppConfig.getInstance().flush();
-				rowsEnd=parseRows(rowsStart,value);	
+				rowsEnd=parseRows(rowsStart,pages);	
 
-				int pageEnd=1000+(int)(((float)rowsStart+rowsEnd)/value.size()*8000.0f);
+				int pageEnd=1000+(int)(((float)rowsStart+rowsEnd)/pages.size()*8000.0f);
 				setProgress(pageStart+(pageEnd-pageStart)/3);
 				// lastPage is true when this batch reaches the final page range.
-				lastPage=rowsStart+rowsEnd==value.size();
+				lastPage=rowsStart+rowsEnd==pages.size();
 				fillRowSpanCells();
 				
 				setNeedsRefresh(false);				
@@ -97,22 +93,22 @@ public class HtmlTableConverter extends HtmlTableParser{
 				if(pageBreak){
 					// The break from addPageBreak is applied only when the options are not
 					// compact.
-					int pb_end=addPageBreak((CellFormat)null);
-					if(!odata.isCompact()){
-					   applyPageBreak((CellFormat)null,pb_end);
+					int pb_end=addPageBreak(null);
+					if(!options.isCompact()){
+					   applyPageBreak(null,pb_end);
 					}
 				}
 				setProgress(pageStart+(pageEnd-pageStart)*2/3);
 
 				AppConfig.getInstance().flush();
-				ArrayList	columns= createColumnSpans();
+				ArrayList<ColumnSpan>	columns= createColumnSpans();
 
 				applyColumnSpans(columns,rowsStart);
-				applyPageBreaks(value,rowsStart,columns);
+				applyPageBreaks(pages,rowsStart,columns);
 				
 				resultBuilder.addPage(rowsStart,columns);
 
-			}while ((rowsEnd+rowsStart)<value.size());
+			}while ((rowsEnd+rowsStart)<pages.size());
 			
 			
 		
@@ -209,19 +205,19 @@ public class HtmlTableConverter extends HtmlTableParser{
 	 * countTables, which convert uses as the number of pages consumed.
 	 */
 	private int parseRows(int start,
-			ArrayList<PageRange> value) throws Exception {
+			ArrayList<PageRange> pages) throws Exception {
 		int columns=0;
 		ArrayList<Integer> columns_map=new ArrayList<Integer>();
 		ArrayList<ArrayList<ColumnSpan>>	htmlColumns=new ArrayList<ArrayList<ColumnSpan>>();
-		int	structureChangesPage=value.size()-start;
+		int	structureChangesPage=pages.size()-start;
 		//Process1: find the following pages with the same structure
 		int singlePageWidth=0;
 		// A page that differs from the first stops the scan; structureChangesPage is then the
 		// number of matching pages before it.
-		for(int i=start;i<value.size();i++){
+		for(int i=start;i<pages.size();i++){
 
-			long pageOffset=value.get(i).getStart();
-			long pageEnd=pageOffset+value.get(i).getLength();
+			long pageOffset=pages.get(i).getStart();
+			long pageEnd=pageOffset+pages.get(i).getLength();
 
 			int colCnt=countColumnsInRow(pageOffset,pageEnd);
 
@@ -264,7 +260,7 @@ public class HtmlTableConverter extends HtmlTableParser{
 
 		}//end loop
 
-		int tables=countTables(value,structureChangesPage,start);
+		int tables=countTables(pages,structureChangesPage,start);
 		tableTotal=tables;
 		//Init the columns mapping to TableLayout;
 		int k=0;
@@ -290,8 +286,8 @@ public class HtmlTableConverter extends HtmlTableParser{
 		for(int t=0;t<tableTotal;t++){
 
 			//start table loop
-			long offset=value.get(t+start).getStart();
-			long offsetEnd=value.get(t+start).getStart()+value.get(t+start).getLength();
+			long offset=pages.get(t+start).getStart();
+			long offsetEnd=pages.get(t+start).getStart()+pages.get(t+start).getLength();
 			// The very first page is read from offset 0, so content before its range is also read.
 			if((t+start)==0) offset=0;
 			//change the columns-map
@@ -315,10 +311,10 @@ public class HtmlTableConverter extends HtmlTableParser{
 
 				long pos1=cursor.position();	//check the position to loop
 				if(cursor.isTagOpen()){
-					cursor.skipLiteral(("<"));
+					cursor.skipLiteral("<");
 					long tagName=cursor.readName();
 
-					if(file.strEqualsIgnoreCaseCombine(tagName, ("tr"))){
+					if(file.strEqualsIgnoreCaseCombine(tagName, "tr")){
 						//next row
 						if(!hasOtherTable){
 							finishCell(state,style,currow,cols);
@@ -326,102 +322,102 @@ public class HtmlTableConverter extends HtmlTableParser{
 							state.nextRow=0;
 							if(currow>tableslastrows[t]) tableslastrows[t]=currow;							
 						}
-						cursor.skipPast((">"));
+						cursor.skipPast(">");
 					}
 					else
-						if(file.strEqualsIgnoreCaseCombine(tagName, ("td"))){
+						if(file.strEqualsIgnoreCaseCombine(tagName, "td")){
 							//new Cell finish the last and start a new cell;
 							if(!hasOtherTable){
 								finishCell(state,style,currow,cols);
 								state.cell.begin();
 								state.inCell=true;
 								style.reset();
-								readCellAttributes((state.cell),columns);
+								readCellAttributes(state.cell,columns);
 							}
 							else
-								cursor.skipPast((">"));	//skip the tag
+								cursor.skipPast(">");	//skip the tag
 						}
 						else
-							if(file.strEqualsIgnoreCaseCombine(tagName, ("p"))){
+							if(file.strEqualsIgnoreCaseCombine(tagName, "p")){
 								//p for rtf
-								readCellAlignment((state.cell));
+								readCellAlignment(state.cell);
 							}
 							else
-								if(file.strEqualsIgnoreCaseCombine(tagName, ("font"))){
+								if(file.strEqualsIgnoreCaseCombine(tagName, "font")){
 									//font property
 									readFontTag(style);	
 								}	
 								else
-									if(file.strEqualsIgnoreCaseCombine(tagName, ("b"))){
+									if(file.strEqualsIgnoreCaseCombine(tagName, "b")){
 										style.setBold(true);
-										cursor.skipPast((">"));
+										cursor.skipPast(">");
 									}
 									else
-										if(file.strEqualsIgnoreCaseCombine(tagName, ("img"))){
+										if(file.strEqualsIgnoreCaseCombine(tagName, "img")){
 											//image
 											ImageInfo image=new ImageInfo();
 											readImageAttributes(image);
 											applyImage(state.cell,image);
 										}
 										else
-											if(file.strEqualsIgnoreCaseCombine(tagName, ("table"))){
+											if(file.strEqualsIgnoreCaseCombine(tagName, "table")){
 												//nested table inside a cell
 												if(state.inCell) hasOtherTable=true;
-												cursor.skipPast((">"));
+												cursor.skipPast(">");
 											}
 											else
-												if(file.strEqualsIgnoreCaseCombine(tagName, ("br"))){
+												if(file.strEqualsIgnoreCaseCombine(tagName, "br")){
 													// A break adds a newline or a space only after some
 													// text, and textLength counts it as one character.
 													if(state.cell.text!=null){
 														if(this.breakOnNewline)
-															state.cell.text+=("\n");
+															state.cell.text+="\n";
 														else
-															state.cell.text+=(" ");
+															state.cell.text+=" ";
 														state.cell.textLength++;	//textLength add 1 for space and newline char
 													}
-													cursor.skipPast((">"));
+													cursor.skipPast(">");
 
 												}
-												else if(file.strEqualsIgnoreCaseCombine(tagName,("base"))){
+												else if(file.strEqualsIgnoreCaseCombine(tagName, "base")){
 													//parse base tag.
 													readBaseTag();
 												}
-												else if(file.strEqualsIgnoreCaseCombine(tagName,("script"))){
+												else if(file.strEqualsIgnoreCaseCombine(tagName, "script")){
 														//skip js script for text
-														cursor.skipPast(("</script>"));
+														cursor.skipPast("</script>");
 
 												}
-												else cursor.skipPast ((">"));
+												else cursor.skipPast(">");
 				}
 				else
-					if(cursor.startsWith(("</"))){
+					if(cursor.startsWith("</")){
 
-						cursor.skipLiteral(("</"));
+						cursor.skipLiteral("</");
 						long tagName=cursor.readName();
-						cursor.skipPast((">"));
+						cursor.skipPast(">");
 
 
-						if(file.strEqualsIgnoreCaseCombine(tagName, ("td"))){
+						if(file.strEqualsIgnoreCaseCombine(tagName, "td")){
 							//td
 							if(!hasOtherTable) finishCell(state,style,currow,cols);
 						}
 						else
-							if(file.strEqualsIgnoreCaseCombine(tagName, ("table"))){
+							if(file.strEqualsIgnoreCaseCombine(tagName, "table")){
 								//table: the closing tag of a nested table leaves its cell open
 								if(!hasOtherTable) finishCell(state,style,currow,cols);
 								hasOtherTable=false;
 							}else
-								if(file.strEqualsIgnoreCaseCombine(tagName, ("tr"))){
+								if(file.strEqualsIgnoreCaseCombine(tagName, "tr")){
 									if(!hasOtherTable)finishCell(state,style,currow,cols);
 								}
 					}
 					else
-						if(cursor.startsWith(("<!--"))){
+						if(cursor.startsWith("<!--")){
 							//comment
-							cursor.skipLiteral(("<!--"));
+							cursor.skipLiteral("<!--");
 							long p=cursor.position();
-							cursor.skipPast(("->"));
+							cursor.skipPast("->");
 							long p2=cursor.position();
 							// The 3 drops the closing "-->" when skipPast leaves the cursor just
 							// after "->": for "<!--ab-->", p2 is p+5 and the length is 2, giving
@@ -429,15 +425,15 @@ public class HtmlTableConverter extends HtmlTableParser{
 							handleComment(file.getString(p, (int)(p2-p-3)));
 						}
 						else
-							if(cursor.startsWith(("<![CDATA["))){
+							if(cursor.startsWith("<![CDATA[")){
 								//skip cdata
-								cursor.skipLiteral(("<![CDATA["));
-								cursor.skipPast(("]]>"));
+								cursor.skipLiteral("<![CDATA[");
+								cursor.skipPast("]]>");
 
 							}
 							else
-								if(cursor.startsWith(("<?"))||cursor.startsWith(("<!"))){
-									cursor.skipPast((">"));
+								if(cursor.startsWith("<?")||cursor.startsWith("<!")){
+									cursor.skipPast(">");
 								}
 								else{
 									cursor.skipWhitespace();
@@ -445,12 +441,11 @@ public class HtmlTableConverter extends HtmlTableParser{
 									// indexOf gives the distance to the next tag, and textLength
 									// grows by that raw length, before trimming, collapsing and
 									// unescaping.
-									long spaceLength=cursor.indexOf(("<"));
+									long spaceLength=cursor.indexOf("<");
 									// Text outside an open cell is dropped.
-									if((spaceLength)>0 && state.inCell){
+									if(spaceLength>0 && state.inCell){
 										state.cell.textLength+=spaceLength;										
-										String txt="";
-										txt=file.getString(pos, (int)spaceLength);
+										String txt=file.getString(pos, (int)spaceLength);
 										txt=unescapeText(collapseSpaces(txt.trim()));
 
 										if(state.cell.text==null) {
@@ -502,7 +497,7 @@ public class HtmlTableConverter extends HtmlTableParser{
 
 		// Only when one batch holds all pages: rows with no text, but with some empty non-null
 		// text, have all their texts set to null.
-		if(tables==value.size()){
+		if(tables==pages.size()){
 
 			//clear the empty texts of rows without any text
 			for(int y=0;y<this.rowCount;y++){
@@ -567,7 +562,7 @@ public class HtmlTableConverter extends HtmlTableParser{
 			state.cell.font=style;
 			// An empty cell with a set font size keeps an empty string rather than null, which the
 			// empty-row cleanup in parseRows looks for.
-			if(state.cell.text==null && style.getSize()!=-1) state.cell.text=("");
+			if(state.cell.text==null && style.getSize()!=-1) state.cell.text="";
 			int col,pos;
 
 			int rows=grid.getRowCount();
