@@ -151,7 +151,7 @@ public abstract class AbstractFileParser {
 
 	protected void finishTables() throws Exception {
 		rowCount = grid.getUsedRows();
-		columnCount = grid.getRowCount();
+		columnCount = grid.getColumnCount();
 	}
 
 	/** Makes the sheet of the batch from the grid, and the rows. */

@@ -122,10 +122,9 @@ public class HtmlTableConverter extends HtmlTableParser{
 	class CellState {
 		public TableCell cell=null;
 		/**
-		 * Next position along the grid's first coordinate that finishCell tries for the current
-		 * row; it is reset to 0 on each tr.
+		 * Next grid column that finishCell tries for the current row; it is reset to 0 on each tr.
 		 */
-		public int nextRow=0;
+		public int nextColumn=0;
 		/**
 		 * Set between a td and the finishCell that closes it; text is collected and finishCell
 		 * places a cell only while it is set.
@@ -319,7 +318,7 @@ public class HtmlTableConverter extends HtmlTableParser{
 						if(!hasOtherTable){
 							finishCell(state,style,currow,cols);
 							currow++;
-							state.nextRow=0;
+							state.nextColumn=0;
 							if(currow>tableslastrows[t]) tableslastrows[t]=currow;							
 						}
 						cursor.skipPast(">");
@@ -462,7 +461,7 @@ public class HtmlTableConverter extends HtmlTableParser{
 					throw new ConversionException("[ERR:03003]"+"Failed to parse the file because of a bug(Endless Loop), please contact support@converter.example.");
 			}
 
-			// Pads the rows this table added. rowsFull counts the leading occupied positions in
+			// Pads the rows this table added. columnsFull counts the leading occupied columns in
 			// its first new row. Before that point, vacant slots get the empty layout. From there
 			// on, every slot must be vacant, or ERR:03002 is thrown, and each is filled.
 			if(currow>lastr){
@@ -471,23 +470,23 @@ public class HtmlTableConverter extends HtmlTableParser{
 
 				int	rowspan=currow-lastr;
 				lastr++;
-				int rowsFull=0;
+				int columnsFull=0;
 				while(true){
-					if(rowsFull==this.grid.getRowCount()) break;
-					if(this.grid.isOccupied(rowsFull,lastr)) rowsFull++;
+					if(columnsFull==this.grid.getColumnCount()) break;
+					if(this.grid.isOccupied(columnsFull,lastr)) columnsFull++;
 					else break;
 				}
-				for(int row1=0;row1<rowsFull;row1++){
-					for(int col1=lastr;col1<lastr+rowspan;col1++){
-						if(!grid.isOccupied(row1, col1))
-							grid.put(row1, col1, emptyCell);
+				for(int col1=0;col1<columnsFull;col1++){
+					for(int row1=lastr;row1<lastr+rowspan;row1++){
+						if(!grid.isOccupied(col1, row1))
+							grid.put(col1, row1, emptyCell);
 					}
 				}
-				for(int row1=rowsFull;row1<grid.getRowCount();row1++){
-					for(int col1=lastr;col1<lastr+rowspan;col1++){
-						if(grid.isOccupied(row1, col1))
+				for(int col1=columnsFull;col1<grid.getColumnCount();col1++){
+					for(int row1=lastr;row1<lastr+rowspan;row1++){
+						if(grid.isOccupied(col1, row1))
 							throw new ConversionException("[ERR:03002]"+"Error found when parse the table. More info:page "+(start+t));
-						grid.put(row1, col1, emptyCell);
+						grid.put(col1, row1, emptyCell);
 					}
 				}
 			}
@@ -552,8 +551,8 @@ public class HtmlTableConverter extends HtmlTableParser{
 		cell.updateSize();
 	}
 	/**
-	 * Places the open cell, if any, into the grid, then always closes it. The current row is the
-	 * second coordinate, and the first free position from nextRow on is the first coordinate.
+	 * Places the open cell, if any, into the grid, then always closes it, at the row and at the
+	 * first free column from nextColumn on.
 	 */
 	private void finishCell(CellState state, FontStyle style, int row, ArrayList<ColumnSpan> cols)  throws Exception{
 		if (state.inCell){
@@ -565,19 +564,19 @@ public class HtmlTableConverter extends HtmlTableParser{
 			if(state.cell.text==null && style.getSize()!=-1) state.cell.text="";
 			int col,pos;
 
-			int rows=grid.getRowCount();
-			pos=state.nextRow;
+			int gridColumns=grid.getColumnCount();
+			pos=state.nextColumn;
 
 			//skip positions already taken by spanning cells
 			while(true){
-				if(pos>=rows) break;
+				if(pos>=gridColumns) break;
 				if(this.grid.isOccupied(pos, row))
 					pos++;
 				else
 					break;
 			}
-			state.nextRow=pos+1;
-			int h=0; int rowspan;
+			state.nextColumn=pos+1;
+			int width=0; int colspan;
 			col=pos;
 			int columnCount=cols.size();
 			// col is clamped to the last span, then moved back to the span that starts at or
@@ -585,30 +584,30 @@ public class HtmlTableConverter extends HtmlTableParser{
 			if(col>=columnCount)col=columnCount-1;
 			while( cols.get(col).getStart()>pos)
 				col--;
-			// rowspan is the distance along the first coordinate to the start of the span
+			// colspan is the number of grid columns from pos to the start of the span
 			// getColSpan() spans later, or to the grid end if there is none. Example: starts 0, 2
-			// and 3, pos 0 and a span count of 1 give 2; h then sums those span widths.
+			// and 3, pos 0 and a span count of 1 give 2; width then sums those span widths.
 			if(col+state.cell.getColSpan()<columnCount){
-				rowspan=cols.get(col+state.cell.getColSpan()).getStart()-pos;
+				colspan=cols.get(col+state.cell.getColSpan()).getStart()-pos;
 			}
-			else rowspan=rows-pos;
+			else colspan=gridColumns-pos;
 
 			for(int i=0;i<state.cell.getColSpan();i++) {
 				if(col+i<cols.size()) 
-					h+=cols.get(col+i).getWidth();
+					width+=cols.get(col+i).getWidth();
 			}
-			int cspan=state.cell.rowSpan;
+			int rowspan=state.cell.rowSpan;
 
 			MergeRegion rg=null;
-			if(rowspan>1 || cspan>1)
+			if(colspan>1 || rowspan>1)
 				rg=new MergeRegion(row,pos);
 
-			state.cell.height=h;
-			state.cell.setColSpan(rowspan);
+			state.cell.height=width;
+			state.cell.setColSpan(colspan);
 			// The anchor slot gets the cell's layout, and the other covered slots get the merge
 			// region, which is null for a one-slot cell.
-			for(int i=0;i<rowspan;i++)
-				for(int j=0;j<cspan;j++){
+			for(int i=0;i<colspan;i++)
+				for(int j=0;j<rowspan;j++){
 					if(j==0 && i==0) grid.put(pos+i, row+j, toCellLayout(state.cell));
 					else
 						grid.put(pos+i, row+j, rg);

@@ -34,8 +34,8 @@ public class SpanGrid {
 		columnCount = count;
 	}
 
-	/** The number of grid positions, that is columns, set by setColumnCount. */
-	public int getRowCount() {
+	/** The number of columns, set by setColumnCount. */
+	public int getColumnCount() {
 		return columnCount;
 	}
 
@@ -61,11 +61,11 @@ public class SpanGrid {
 	}
 
 	/**
-	 * The layout at row a and column b: the cell anchored there, the anchor of a cell that covers
+	 * The layout at the row and column: the cell anchored there, the anchor of a cell that covers
 	 * it, or an empty layout for a free slot.
 	 */
-	public CellLayout cellAt(int a, int b) {
-		Object o = get(b, a);
+	public CellLayout cellAt(int row, int column) {
+		Object o = get(column, row);
 		if (o instanceof MergeRegion) {
 			o = get(((MergeRegion) o).position, ((MergeRegion) o).row);
 		}
