@@ -17,10 +17,10 @@ public class ColorUtils {
 	}
 
 	/**
-	 * Parses "#rrggbb", "#rgb", "rrggbb" or a colour name; -1 when it is none of these. With flag
+	 * Parses "#rrggbb", "#rgb", "rrggbb" or a colour name; -1 when it is none of these. With readRgb
 	 * set, a value of the form "rgb(r,g,b)" is read too.
 	 */
-	public static int parseColor(String value, boolean flag) {
+	public static int parseColor(String value, boolean readRgb) {
 		if (null == value) {
 			return -1;
 		}
@@ -30,7 +30,7 @@ public class ColorUtils {
 			return named;
 		}
 		try {
-			if (flag && v.startsWith("rgb(") && v.endsWith(")")) {
+			if (readRgb && v.startsWith("rgb(") && v.endsWith(")")) {
 				String[] p = v.substring(4, v.length() - 1).split(",");
 				return (Integer.parseInt(p[0].trim()) << 16) | (Integer.parseInt(p[1].trim()) << 8)
 						| Integer.parseInt(p[2].trim());

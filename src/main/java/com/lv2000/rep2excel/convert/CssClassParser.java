@@ -58,9 +58,9 @@ public class CssClassParser {
 			} else if ("background-color".equals(name) || "background".equals(name)) {
 				style.setBackgroundColor(ColorUtils.parseColor(value, true));
 			} else if ("text-align".equals(name)) {
-				style.setTextAlign(Alignment.A(value));
+				style.setTextAlign(Alignment.parse(value));
 			} else if ("vertical-align".equals(name)) {
-				style.setVerticalAlignment(Alignment.A("middle".equals(value) ? "center" : value));
+				style.setVerticalAlignment(Alignment.parse("middle".equals(value) ? "center" : value));
 			}
 		}
 		return style;

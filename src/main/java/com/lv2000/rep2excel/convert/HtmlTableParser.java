@@ -232,7 +232,7 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 				//Found the align
 				if (buffer.strEqualsIgnoreCase(
 						at.getNameStart(), at.getNameLength(), "align")){
-					tc.setAlignment(Alignment.A(strAttribute));
+					tc.setAlignment(Alignment.parse(strAttribute));
 					continue;
 				}
 				
@@ -310,7 +310,7 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 				//Found the align
 				if (buffer.strEqualsIgnoreCase(
 						at.getNameStart(), at.getNameLength(), "align")){
-					tc.setAlignment(Alignment.A(strAttribute));
+					tc.setAlignment(Alignment.parse(strAttribute));
 					continue;
 				}
 				
@@ -1043,7 +1043,7 @@ public abstract class HtmlTableParser extends AbstractFileParser{
 						thisSC.setValue("");
 						// The copy keeps the remaining span. A cell in row 2 with rowspan 3 gives
 						// row 3 a span of 2 and row 4 a span of 1.
-						thisSC.setRowSpan((int)(r + exSC.getRowSpan() -t));
+						thisSC.setRowSpan(r + exSC.getRowSpan() -t);
 						
 						sheet.setCell(
 								c,	//column index

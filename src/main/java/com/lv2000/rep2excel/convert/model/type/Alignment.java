@@ -5,7 +5,7 @@ public enum Alignment {
 	undefined, left, center, right;
 
 	/** Parses an align value case-insensitively; an unknown or missing value is undefined. */
-	public static Alignment A(String value) {
+	public static Alignment parse(String value) {
 		if (null != value) {
 			for (Alignment a : values()) {
 				if (a.name().equalsIgnoreCase(value.trim())) {
