@@ -9,7 +9,6 @@
 package com.lv2000.rep2excel.convert;
 
 import com.lv2000.rep2excel.common.MyLoggerFactory;
-import com.lv2000.rep2excel.convert.ReportCache;
 import com.lv2000.rep2excel.core.model.ConvertOptions;
 import com.lv2000.rep2excel.convert.model.task.BaseTask;
 import com.lv2000.rep2excel.convert.model.task.ConvertResult;
@@ -169,17 +168,17 @@ public class HtmlReportService {
 				return rt.getResult();
 			}
 			//Waiting task start processing:
-			int secondToWait = AppContext.getInstance().getMaxWaitSeconds() * 1000;
+			int millisToWait = AppContext.getInstance().getMaxWaitSeconds() * 1000;
 			if (null != userVarsId){
 				//Only wait 1 ms for the task to start when a user variable id is given.
-				secondToWait = 1;
+				millisToWait = 1;
 			}
 			try { 
 				// Object.wait takes milliseconds, so the configured seconds were multiplied by
 				// 1000. A configured value of 0 makes this wait(0), which waits until notified
 				// with no timeout. wait can return on timeout as well as on notify, so isStarted
 				// decides which happened.
-				rt.getStartSignal().wait(secondToWait);
+				rt.getStartSignal().wait(millisToWait);
 				if (!rt.isStarted()){
 					//Not started the task, then return error info.
 					rt.getResult().setNotStartedError();
@@ -229,8 +228,8 @@ public class HtmlReportService {
 			Hfb hfb){
 		
 		// A task id is drawn even in the foreground, so every result carries an id.
-		String currentThreadId = TaskExecutorHolder.getInstance().newTaskId();
-		ConvertResult result = new ConvertResult(currentThreadId);
+		String taskId = TaskExecutorHolder.getInstance().newTaskId();
+		ConvertResult result = new ConvertResult(taskId);
 		ConvertResult2 r = null;
 		
 		try{
@@ -275,7 +274,7 @@ public class HtmlReportService {
 			log.error("Failed to get excel output", t);
 			result.setError(t);
 		}
-		TaskExecutorHolder.getInstance().removeTask(currentThreadId);
+		TaskExecutorHolder.getInstance().removeTask(taskId);
 		
 		return result;
 	}

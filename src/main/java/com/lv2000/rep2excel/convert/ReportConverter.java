@@ -46,7 +46,7 @@ public class ReportConverter extends ConverterBase {
 	private ArrayList<PageRange> pages = null; 
 	private int pageCount = 0;
 	private long dataStart = 0;
-	private static Integer timeoutCount = new Integer(0);
+	private static int timeoutCount = 0;
     private boolean converting = false;
     private boolean formFound = false;
     
@@ -99,7 +99,7 @@ public class ReportConverter extends ConverterBase {
 			if(!converting) {
 				throw new Exception("Time out. Please try again.");
 			}
-			timeoutCount=new Integer(timeoutCount.intValue()+1);
+			timeoutCount++;
 			throw new Exception("Time out. Please 1)Restart the server, 2)Report the bug to the vendor support@vendor.example");
 		}
 	}
@@ -187,9 +187,7 @@ public class ReportConverter extends ConverterBase {
 					if(validHttp && this.source.getFileLength_Long() < 256 * 1024L) {
 						String newFormContent = rewriteForm(remoteFileUrl, this.source, styleContent);
 						log.info("newFormContent=" + newFormContent);
-						ConvertResult2 cr = 
-							new ConvertResult2(null, newFormContent, null, null);
-						return cr;
+						return new ConvertResult2(null, newFormContent, null, null);
 					} else {
 						if(validHttp) {
 							throw new ConversionException("The input file contains parameter form. File size=" + this.source.getFileLength_Long());
@@ -242,9 +240,9 @@ public class ReportConverter extends ConverterBase {
 			if (result != null && (result instanceof Workbook)){
 				if (compressResult){
 					log.info("return instance of Workbook. Workbook is null? " + (result == null) + ". Compress it."); 
-					return zipWorkbook(((Workbook)result));
+					return zipWorkbook((Workbook)result);
 				}
-				return new ConvertResult2(((Workbook)result), null, null, null);
+				return new ConvertResult2((Workbook)result, null, null, null);
 			} 
 			
 			//result is a xml format file path.
@@ -274,9 +272,7 @@ public class ReportConverter extends ConverterBase {
 		out.putNextEntry(new ZipEntry(wbFileName));
 		wb.write(out);
 		out.close();
-		ConvertResult2 cr = 
-			new ConvertResult2(null, null, null, zipTempPath);
-		return cr;
+		return new ConvertResult2(null, null, null, zipTempPath);
 	}
 	
 	private ConvertResult2 zipXmlFile(String zipFilePath)
@@ -304,9 +300,7 @@ public class ReportConverter extends ConverterBase {
 		}
 		in.close();
 		out.close();
-		ConvertResult2 cr = 
-			new ConvertResult2(null, null, null, zipTempPath);
-		return cr;
+		return new ConvertResult2(null, null, null, zipTempPath);
 	}
 	
 	protected String createTempPath(String postfix) throws IOException{
@@ -315,10 +309,7 @@ public class ReportConverter extends ConverterBase {
 		if (postfix.charAt(0) != '.'){
 			postfix = "." + postfix;
 		}
-		File f = File.createTempFile("r2e-dump-", postfix, dumpDir);
-		String path = f.getPath();
-		f = null;
-		return path;
+		return File.createTempFile("r2e-dump-", postfix, dumpDir).getPath();
 	}
 	
 	private ConvertResult2 zipReport(Object excel,
@@ -363,7 +354,7 @@ public class ReportConverter extends ConverterBase {
 		String resultPath = null;
 		if (excel != null){
 			if(excel instanceof HSSFWorkbook) {
-				HSSFWorkbook wb = (HSSFWorkbook) (excel);
+				HSSFWorkbook wb = (HSSFWorkbook) excel;
 				out.putNextEntry(new ZipEntry(""));
 				wb.write(out);				
 			} else if(excel instanceof XSSFWorkbook || excel instanceof SXSSFWorkbook) {
@@ -386,7 +377,7 @@ public class ReportConverter extends ConverterBase {
 				in.close();
 				resultPath = wbTempPath;
 			} else {
-				String xmlFilePath = (String) (excel);
+				String xmlFilePath = (String) excel;
 				InputStream in = new BufferedInputStream(
 						new FileInputStream(xmlFilePath));
 				byte[] buff = new byte[4096];
@@ -421,9 +412,7 @@ public class ReportConverter extends ConverterBase {
 		{
 			TaskExecutorHolder.getInstance().deleteFile(resultPath);
 		}
-		ConvertResult2 cr = 
-					new ConvertResult2(null, null, null, zipTempPath);
-				return cr;
+		return new ConvertResult2(null, null, null, zipTempPath);
 		
 	}
 	
