@@ -29,9 +29,9 @@ public class ConverterBase {
 	public ConverterBase() {
 	}
 
-	/** The id this converter runs under: the directory its temporary and debug files go to. */
-	public void setVendorId(String vendorId) {
-		this.dumpDir = vendorId;
+	/** The directory the converter's temporary and debug files go to. */
+	public void setDumpDir(String dumpDir) {
+		this.dumpDir = dumpDir;
 	}
 
 	public void setProgressInfo(ProgressInfo progressInfo) {

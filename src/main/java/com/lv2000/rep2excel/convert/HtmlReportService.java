@@ -78,7 +78,7 @@ public class HtmlReportService {
 			if (fileOrUrl.startsWith("http://") || fileOrUrl.startsWith("https://") ){
 				long t1 = (new Date()).getTime();
 				hfb = HfbHelper.getHtmlFileBuffer(fileOrUrl, fileFolder, "htm", 
-						AppConfig.getInstance().getSettings());
+						AppConfig.getInstance().getTempDir());
 				long t2 = (new Date()).getTime();
 				LogFactory.getLog(this.getClass()).info("Download and initial the file: " + fileOrUrl + ". " +
 						"It takes " + (t2-t1) + " ms. " +
@@ -89,7 +89,7 @@ public class HtmlReportService {
 						fileOrUrl.startsWith("http://") && fileOrUrl.toLowerCase().indexOf("mot.gov.sa")>0){
 					fileOrUrl = fileOrUrl.replace("http://", "https://");
 					hfb = HfbHelper.getHtmlFileBuffer(fileOrUrl, fileFolder, "htm", 
-							AppConfig.getInstance().getSettings());
+							AppConfig.getInstance().getTempDir());
 				}
 			}else{
 				// Checking for existence first gives a plain "File not found" result instead of
@@ -234,7 +234,7 @@ public class HtmlReportService {
 		
 		try{
 			//convert the HTML report
-			ReportConverter converter = new ReportConverter(AppConfig.getInstance().getSettings());
+			ReportConverter converter = new ReportConverter(AppConfig.getInstance().getTempDir());
 			r = converter.runWithTimeout(
 				fileOrUrl, fileFolder, options, excelFile,
 				null, excelSheetName, bkColorTransparent, hfb);

@@ -50,9 +50,9 @@ public class ReportConverter extends ConverterBase {
     private boolean converting = false;
     private boolean formFound = false;
     
-	public ReportConverter(String vendorId){
+	public ReportConverter(String dumpDir){
 		super();
-		this.setVendorId(vendorId);
+		this.setDumpDir(dumpDir);
 	}
 	
 

@@ -81,11 +81,6 @@ public class AppConfig {
 		changed = true;
 	}
 
-	/** The id conversions run under: the directory of their temporary and debug files. */
-	public String getSettings() {
-		return getTempDir();
-	}
-
 	public String getVersion() {
 		return "1.0";
 	}

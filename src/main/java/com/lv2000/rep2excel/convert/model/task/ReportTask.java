@@ -5,7 +5,6 @@ import com.lv2000.rep2excel.common.MyLoggerFactory;
 import com.lv2000.rep2excel.convert.ReportCache;
 import com.lv2000.rep2excel.convert.ReportConverter;
 import com.lv2000.rep2excel.convert.runtime.AppContext;
-import com.lv2000.rep2excel.convert.model.task.ConvertResult2;
 
 import java.util.ArrayList;
 
@@ -46,7 +45,7 @@ public class ReportTask implements Runnable {
 				log.error("Task " + result.getTaskId() + " was not accepted by its caller; skipped.");
 				return;
 			}
-			ReportConverter converter = new ReportConverter(AppConfig.getInstance().getSettings());
+			ReportConverter converter = new ReportConverter(AppConfig.getInstance().getTempDir());
 			ConvertResult2 r = converter.convert(task.getRemoteFileUrl(), task.getCookie(),
 					task.getOptions(), task.getStyleContent(), null, task.getCssFile(),
 					task.isCompress(), task.getHtmlFileContent());
