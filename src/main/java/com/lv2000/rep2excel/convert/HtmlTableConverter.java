@@ -328,7 +328,7 @@ public class HtmlTableConverter extends HtmlTableParser{
 							//new Cell finish the last and start a new cell;
 							if(!hasOtherTable){
 								finishCell(state,style,currow,cols);
-								state.cell.begin();
+								state.cell.reset();
 								state.inCell=true;
 								style.reset();
 								readCellAttributes(state.cell,columns);
@@ -561,7 +561,7 @@ public class HtmlTableConverter extends HtmlTableParser{
 			state.cell.font=style;
 			// An empty cell with a set font size keeps an empty string rather than null, which the
 			// empty-row cleanup in parseRows looks for.
-			if(state.cell.text==null && style.getSize()!=-1) state.cell.text="";
+			if(state.cell.text==null && style.getFontSize()!=-1) state.cell.text="";
 			int col,pos;
 
 			int gridColumns=grid.getColumnCount();

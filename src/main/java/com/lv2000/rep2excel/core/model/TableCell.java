@@ -41,11 +41,6 @@ public class TableCell {
 		return this;
 	}
 
-	/** Starts a new cell with the defaults. */
-	public void begin() {
-		reset();
-	}
-
 	/** Recomputes the text length after the text was replaced, as by an image's text. */
 	public void updateSize() {
 		textLength = null == text ? 0 : text.length();

@@ -55,10 +55,6 @@ public class FontStyle {
 		this.fontSize = fontSize;
 	}
 
-	public int getSize() {
-		return fontSize;
-	}
-
 	public int getStyleFlags() {
 		return styleFlags;
 	}
